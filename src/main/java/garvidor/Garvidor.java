@@ -495,7 +495,8 @@ public final class Garvidor extends AdvancedRobot {
         return (this.enemy.energy + 1.7) / 6;
     }
     
-    public final void onHitByRobot(HitRobotEvent e) {
+    @Override
+    public final void onHitRobot(HitRobotEvent e) {
         this.destination = getDestination();
     }
     
