@@ -1,5 +1,6 @@
 package garvidor;
 
+import static garvidor.Tools.narrow;
 import static garvidor.Tools.normalize;
 
 import robocode.ScannedRobotEvent;
@@ -45,7 +46,7 @@ public final class Enemy {
         
         // The first scan has no predecessor, so its turn rate and acceleration stay 0.
         if(previous != null) {
-            this.bodyAngleChange = this.bodyAngle - previous.bodyAngle;
+            this.bodyAngleChange = narrow(this.bodyAngle - previous.bodyAngle);
             this.acceleration = this.velocity - previous.velocity;
         }
     }
