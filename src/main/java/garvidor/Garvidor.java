@@ -385,7 +385,7 @@ public final class Garvidor extends AdvancedRobot {
                 double velocityFactor = current.velocity - history.velocity;
                 double accelerationFactor = current.acceleration - history.acceleration;
                 double distanceFactor = current.distance - history.distance;
-                double iWillFireInFactor = this.my.iWillFireIn - current.iWillFireIn;
+                double iWillFireInFactor = current.iWillFireIn - history.iWillFireIn;
                 
                 error += bodyAngleFactor * bodyAngleFactor * 2;
                 error += velocityFactor * velocityFactor;
