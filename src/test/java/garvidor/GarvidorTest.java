@@ -98,7 +98,8 @@ final class GarvidorTest {
         int weakTurns = 0;
         for(int i = 0; i < fire.turns.size(); i++) {
             ITurnSnapshot turn = fire.turns.get(i);
-            // The robot knows the enemy's energy from a scan a turn late.
+            // The robot reads the enemy's energy a turn late, and the enemy gains energy when its
+            // bullet hits: weak means at 0.6 or less for three turns in a row.
             boolean weak = sameRound(fire, i, 2) && turn.getRobots()[1].getEnergy() > 0;
             for(int back = 0; weak && back <= 2; back++)
                 weak &= fire.turns.get(i - back).getRobots()[1].getEnergy() <= 0.6;
