@@ -1,9 +1,12 @@
 package garvidor;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.Map;
@@ -11,12 +14,13 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import robocode.BulletHitEvent;
+import robocode.HitRobotEvent;
 import robocode.ScannedRobotEvent;
 import robocode.robotinterfaces.peer.IAdvancedRobotPeer;
 
 /**
- * The rule that turns the enemy's energy drops into shots, met through the robot's own event
- * handlers and painting.
+ * The rules that turn the enemy's energy drops into shots and a collision into a new destination,
+ * met through the robot's own event handlers and painting.
  */
 final class EnemyFireTest {
     private final Map<String, Object> reads = new HashMap<>(Map.of(
@@ -58,5 +62,17 @@ final class EnemyFireTest {
         
         scan(4, 90);
         assertTrue(shotPainted());
+    }
+    
+    @Test
+    void aCollisionPicksANewDestination() throws ReflectiveOperationException {
+        scan(1, 100);
+        Field destination = Garvidor.class.getDeclaredField("destination");
+        destination.setAccessible(true);
+        assertNull(destination.get(robot));
+        
+        // The engine hands a collision to the robot's basic event listener.
+        robot.getBasicEventListener().onHitRobot(new HitRobotEvent("enemy", 0, 100, false));
+        assertNotNull(destination.get(robot));
     }
 };
