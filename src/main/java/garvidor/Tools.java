@@ -1,5 +1,7 @@
 package garvidor;
 
+import robocode.util.Utils;
+
 /**
  * Random draws, clamping and angle conversions shared by the robot's classes.
  */
@@ -25,7 +27,7 @@ public final class Tools {
      * Wraps an angle into -PI to PI.
      */
     public static double narrow(double angle) {
-        return angle - 2 * Math.PI * Math.floor((angle + Math.PI) / (2 * Math.PI));
+        return Utils.normalRelativeAngle(angle);
     }
     
     /**
