@@ -271,7 +271,7 @@ public final class Garvidor extends AdvancedRobot {
             return;
         
         // 0.1 is the smallest legal bullet power.
-        if(this.enemy.energy > 0.6 && bulletPower >= 0.1)
+        if(this.enemy.energy > 0.6 && bulletPower >= Rules.MIN_BULLET_POWER)
             setFire(bulletPower);
     }
     
